@@ -142,23 +142,23 @@ class MainActivity : AppCompatActivity() {
         ml = MlKitTranslator()
         translator = AppTranslator(ml)
         engine = HoldOnEngine(SystemMonoClock, translator)
-        analyzer = FrameAnalyzer(this, params, engine.meter, onFrame = { frame ->
+        analyzer = FrameAnalyzer(this, params, engine.meter, deliver = { frame ->
             engine.onFrame(frame)
             render()
         })
         buildUi()
-        // Built after buildUi because viewSize and pushBackdrop read overlay and backdrop.
+        // Built after buildUi because viewSize and onSceneFrame read overlay and backdrop.
         replay = ReplayDriver(
             handler = handler,
             scenario = scenario,
             engine = engine,
             viewSize = { overlay.width.toFloat() to overlay.height.toFloat() },
-            pushBackdrop = { blocks ->
-                backdrop.setBlocks(blocks)
+            onSceneFrame = { blocks ->
+                backdrop.blocks = blocks
                 backdrop.invalidate()
             },
-            onRender = { render() },
-            onModeChanged = { updateButtons() },
+            onFrameDelivered = { render() },
+            onPinChanged = { updateButtons() },
         )
 
         // The callback updates the status text and, when the model is present, tells the engine it
@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity() {
         }
         backdrop = ReplayBackdropView(this)
         overlay = OverlayView(this).apply {
-            setOnDrawn { hud -> engine.onRendered(hud) }
+            onDrawn = { hud -> engine.onRendered(hud) }
             setOnClickListener { togglePin() }
         }
         // Siblings stack in add order: the preview at the bottom, the replay backdrop over it, and
@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun stopSources() {
         clearLayoutRetry()
-        analyzer.setEnabled(false)
+        analyzer.enabled = false
         replay.stop()
         val f = ProcessCameraProvider.getInstance(this)
         // The unbind runs once the provider future completes on the main executor; stopSources
@@ -399,7 +399,7 @@ class MainActivity : AppCompatActivity() {
             // The binding follows this activity's lifecycle; the analyzer is enabled only after
             // the bind call.
             provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, group)
-            analyzer.setEnabled(true)
+            analyzer.enabled = true
         }, ContextCompat.getMainExecutor(this))
     }
 
@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // setEnabled(false) and unbinding already happened in onStop; this releases the analyzer
+        // Disabling the analyzer and unbinding already happened in onStop; this releases the analyzer
         // and translator, and shutdown lets any queued analysis task finish.
         analyzer.close()
         ml.close()
@@ -471,7 +471,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun render() {
         val hud = engine.hud()
-        overlay.setHud(hud)
+        overlay.hud = hud
         overlay.invalidate()
         val payload = HudPayloadBuilder.build(hud)
         // The glasses receive a payload only when it differs by equality from the last one shown.
