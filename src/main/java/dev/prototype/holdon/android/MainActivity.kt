@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
 
     enum class Mode { CAMERA, REPLAY }
 
-    var mode: Mode = Mode.CAMERA
+    internal var mode: Mode = Mode.CAMERA
     /**
      * Generation counter bumped by setMode and onStop; bindCamera captures it so stale provider
      * callbacks can detect that they were superseded.
