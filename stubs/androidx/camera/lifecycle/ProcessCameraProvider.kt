@@ -35,7 +35,7 @@ class ProcessCameraProvider private constructor() {
 
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, group: UseCaseGroup) {
         val file = File(System.getProperty("holdon.camera.image", "stubs/camera/scene.png"))
-        val scene = BitmapFactory.decodeFile(file.path)
+        val scene = (if (file.isFile) file.inputStream().use { BitmapFactory.decodeStream(it) } else null)
             ?: throw IllegalArgumentException("camera image not readable: $file")
         val w = scene.width
         val h = scene.height
