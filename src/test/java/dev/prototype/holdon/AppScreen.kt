@@ -51,6 +51,15 @@ internal class AppScreen(private val grantCamera: Boolean) {
         }
     }
 
+    /** Runs the looper as run does until done holds, failing with the screen's texts after ms. */
+    fun runUntil(ms: Long, done: () -> Boolean) {
+        val end = System.nanoTime() + ms * 1_000_000L
+        while (!done()) {
+            if (System.nanoTime() > end) throw AssertionError("not seen in $ms ms:\n" + describe())
+            run(66)
+        }
+    }
+
     private var answered: Any? = null
 
     private fun answerPermission() {
