@@ -29,7 +29,7 @@ internal class AppScreen(private val grantCamera: Boolean) {
     val buttons get() = views().filterIsInstance<Button>()
     val overlay get() = views().filterIsInstance<OverlayView>().single()
     /** Banner, debug line and glasses mock text. */
-    val texts get() = views().filter { it is TextView && it !is Button }.map { (it as TextView).text.toString() }
+    val texts get() = views().filterIsInstance<TextView>().filter { it !is Button }.map { it.text.toString() }
 
     /** Paints the window, as the display would after each looper step. */
     fun draw(): Bitmap {

@@ -20,6 +20,7 @@ import android.util.Log
 import android.util.Size
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
@@ -191,9 +192,9 @@ class MainActivity : AppCompatActivity() {
         }
         // Siblings stack in add order: the preview at the bottom, the replay backdrop over it, and
         // the overlay on top, where it receives taps.
-        root.addView(preview, FrameLayout.LayoutParams(-1, -1))
-        root.addView(backdrop, FrameLayout.LayoutParams(-1, -1))
-        root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        root.addView(preview, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        root.addView(backdrop, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        root.addView(overlay, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         banner = TextView(this).apply {
             setTextColor(Color.BLACK)
@@ -221,8 +222,7 @@ class MainActivity : AppCompatActivity() {
             addView(debug)
             addView(glassesMock)
         }
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT in these LayoutParams.
-        root.addView(top, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        root.addView(top, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP))
 
         btnMode = Button(this).apply { setOnClickListener {
             setMode(if (mode == Mode.CAMERA) Mode.REPLAY else Mode.CAMERA)
@@ -235,10 +235,10 @@ class MainActivity : AppCompatActivity() {
             for (b in listOf(btnMode, btnPin, btnModel)) {
                 b.textSize = 11f
                 // A width of 0 with weight 1 splits the row equally among the three buttons.
-                addView(b, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(b, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
         }
-        root.addView(bottom, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        root.addView(bottom, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
 
         setContentView(root)
         // edge-to-edge: keep controls and debug text above the nav/status bars
